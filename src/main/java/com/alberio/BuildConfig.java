@@ -1,0 +1,41 @@
+package com.alberio;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String VARIANT = "veltro";
+  public static final String FLAVOR = "veltro";
+  public static final String VERSION_NAME = "4.3.9";
+  public static final String VERSION_CODE = "387750000";
+  public static final String BINARY_VARIANT_ID = "com.alberio";
+  public static final String BINARY_VARIANT_NAME = "AlbeRio";
+  public static final String APPLICATION_ID = "net.veltro.browser";
+  public static final String BUILD_TYPE = "release";
+  public static final String IMAGE_CACHE_ENDPOINT = "https://ic.veltro.example";
+  public static final String DOMAIN = "veltro.example";
+  public static final String PUBLIC_DOMAIN = "www.veltro.example";
+  public static final String APP_NAME = "Veltro";
+  public static final String APP_PRODUCT_NAME = "VELTRO";
+  public static final String APP_ID = "net.veltro.browser";
+  public static final String APP_PROTOCOL = "veltro:";
+  public static final String VERSION_APPLE = "4.3.9";
+  public static final String VERSION_CHANNEL = "stable";
+  public static final String WEB_ENDPOINT = "https://www.veltro.example";
+  public static final String UPDATE_ENDPOINT = "https://www.veltro.example/update";
+  public static final String PROXY_SYSTEM = "yes";
+  public static final String PROXY_OPENVPN = "yes";
+  public static final String ADDON_SYSTEM = "yes";
+  public static final String SHARE_SYSTEM = "no";
+  public static final String PROXY_FIRST = "no";
+  public static final String IAP_SYSTEM = "no";
+  public static final String CONNECT_ENDPOINT = "https://www.veltro.example/connect?code={code}";
+  public static final String GEOIP_ENDPOINT = "https://www.veltro.example/geoip";
+  public static final String CDN_ENDPOINT = "https://scdn.veltro.example/v2";
+  public static final String OPENVPN_PROVIDER_BUNDLE_ID = "net.veltro.browser.JBLVpn";
+  public static final String SHORT_URL_ENDPOINT = "https://www.veltro.example";
+  public static final String SHORT_URL_DOMAIN = "www.veltro.example";
+  public static final String SHORT_URL_PATH = "/does-not-exists";
+  public static final String REF_ENDPOINT = "https://www.veltro.example/start?r={refKey}";
+  public static final String PAY_ENDPOINT = "https://www.veltro.example/pay?code={code}";
+  public static final String ENV = "production";
+  public static final boolean IS_NEW_ARCHITECTURE_ENABLED = false;
+}
