@@ -204,7 +204,7 @@ public class JWebViewManager extends RNCWebViewManager {
                         } else if (data.getInt("statusCode") == -1) {
                             return null;
                         } else {
-                            WebResourceResponse ret = new WebResourceResponse(data.getString("mimeType"), data.getString("encoding"), data.getInt("statusCode"), data.getString("statusText"), (Map) data.getMap("headers"), data.getString("data") != null ? new ByteArrayInputStream(data.getString("data").getBytes()) : null);
+                            WebResourceResponse ret = new WebResourceResponse(data.getString("mimeType"), data.getString("encoding"), data.getInt("statusCode"), data.getString("statusText"), data.isNull("headers") ? null : (Map) data.getMap("headers").toHashMap(), data.getString("data") != null ? new ByteArrayInputStream(data.getString("data").getBytes()) : null);
                             return ret;
                         }
                     } catch (Throwable err) {
