@@ -95,14 +95,15 @@ public class JProxyModule extends ReactContextBaseJavaModule {
             URI uri;
             try {
                 uri = new URI(url);
-            } catch (URISyntaxException e) {
+                // A URL without a scheme, host or port throws here too, and is rejected.
+                sProxy = new Proxy(
+                        uri.getScheme().equals("socks5") ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
+                        new InetSocketAddress(uri.getHost(), uri.getPort()));
+            } catch (URISyntaxException | IllegalArgumentException | NullPointerException e) {
                 Log.e(TAG, "Error while parsing proxy URL " + url);
                 promise.reject(e);
                 return;
             }
-            sProxy = new Proxy(
-                    uri.getScheme().equals("socks5") ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
-                    new InetSocketAddress(uri.getHost(), uri.getPort()));
         } else {
             sProxy = null;
         }
@@ -151,7 +152,7 @@ public class JProxyModule extends ReactContextBaseJavaModule {
                     } else {
                         URL urlObj = new URL(url);
                         String host = urlObj.getHost();
-                        int port = urlObj.getPort();
+                        int port = urlObj.getPort() == -1 ? urlObj.getDefaultPort() : urlObj.getPort();
 
                         setKitKatWebViewProxy(host, port);
                     }

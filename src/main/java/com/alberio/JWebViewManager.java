@@ -184,9 +184,11 @@ public class JWebViewManager extends RNCWebViewManager {
                         Log.w(TAG, "Did not receive response to interceptRequest in time, id=" + interceptRequestLockWithResponse.first);
                         return null;
                     }
-                    // There is only one wait, so any wakeup or the timeout falls through to the
-                    // read below, where null means no reply.
-                    interceptRequestLockWithResponse.second.wait(INTERCEPT_REQUEST_RESPONSE_TIMEOUT);
+                    // There is only one wait, and none when the reply came first, so any wakeup or
+                    // the timeout falls through to the read below, where null means no reply.
+                    if (interceptRequestLockWithResponse.second.get() == null) {
+                        interceptRequestLockWithResponse.second.wait(INTERCEPT_REQUEST_RESPONSE_TIMEOUT);
+                    }
                 }
                 ReadableMap data = interceptRequestLockWithResponse.second.get();
                 if (data != null) {

@@ -3,6 +3,7 @@ package com.alberio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -43,6 +44,7 @@ public class InterceptRequestTest {
     private volatile WritableMap event;
     /** JS's answer to the next request; null leaves it unanswered. */
     private volatile ReadableMap answer;
+    private volatile boolean answerAtOnce;
 
     @Before
     public void setUp() {
@@ -51,8 +53,13 @@ public class InterceptRequestTest {
             event = data;
             ReadableMap response = answer;
             if (name.equals("interceptRequest") && response != null) {
-                // JS answers on its own thread while the WebView's thread waits.
-                new Thread(() -> webViewModule.onInterceptRequestResponse(data.getInt("lockIdentifier"), response)).start();
+                // JS answers on its own thread while the WebView's thread waits, or before it waits.
+                Runnable reply = () -> webViewModule.onInterceptRequestResponse(data.getInt("lockIdentifier"), response);
+                if (answerAtOnce) {
+                    reply.run();
+                } else {
+                    new Thread(reply).start();
+                }
             }
         });
         JReactPackage reactPackage = new JReactPackage();
@@ -94,6 +101,14 @@ public class InterceptRequestTest {
         assertNull(noHeaders.getResponseHeaders());
 
         assertNull(intercept(JavaOnlyMap.of("statusCode", -1)));
+    }
+
+    @Test
+    public void answerBeforeTheWaitIsTakenAtOnce() {
+        answerAtOnce = true;
+        long start = System.nanoTime();
+        assertNull(intercept(JavaOnlyMap.of("statusCode", -1)));
+        assertTrue("waited for an answer already given", System.nanoTime() - start < 2_000_000_000L);
     }
 
     @Test

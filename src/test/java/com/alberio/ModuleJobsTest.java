@@ -134,6 +134,9 @@ public class ModuleJobsTest {
         call(proxy::setNetworkingProxy, null);
         assertNull(NetworkingModule.createClient().proxy());
         assertTrue(send(proxy::setNetworkingProxy, "http://a b").rejected());
+        assertTrue(send(proxy::setNetworkingProxy, "http://127.0.0.1").rejected());
+        assertTrue(send(proxy::setNetworkingProxy, "//127.0.0.1:1080").rejected());
+        assertNull(NetworkingModule.createClient().proxy());
     }
 
     @Test
