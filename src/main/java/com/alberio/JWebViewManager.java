@@ -73,7 +73,7 @@ public class JWebViewManager extends RNCWebViewManager {
                 event.putString("mimetype", mimetype);
                 event.putString("filename", URLUtil.guessFileName(url, contentDisposition, mimetype));
                 // The size reaches JS as a decimal string.
-                event.putString("size", new Long(contentLength).toString());
+                event.putString("size", Long.toString(contentLength));
                 // Get cookie for DownloadManager
                 try {
                     final URL theURL = new URL(url);
@@ -160,8 +160,8 @@ public class JWebViewManager extends RNCWebViewManager {
                 eventData.putNull("isRedirect");
             }
             WritableMap eventHeaders = Arguments.createMap();
-            for (Map.Entry header : request.getRequestHeaders().entrySet()) {
-                eventHeaders.putString((String) header.getKey(), (String) header.getValue());
+            for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
+                eventHeaders.putString(header.getKey(), header.getValue());
             }
 
             eventData.putMap("headers", eventHeaders);
@@ -201,13 +201,11 @@ public class JWebViewManager extends RNCWebViewManager {
                         // headers. data is encoded with the platform default charset, UTF-8 on
                         // Android, so "hé" becomes 3 bytes; absent data gives a null stream.
                         if (data.isNull("statusCode")) {
-                            WebResourceResponse ret = new WebResourceResponse(data.getString("mimeType"), data.getString("encoding"), data.getString("data") != null ? new ByteArrayInputStream(data.getString("data").getBytes()) : null);
-                            return ret;
+                            return new WebResourceResponse(data.getString("mimeType"), data.getString("encoding"), data.getString("data") != null ? new ByteArrayInputStream(data.getString("data").getBytes()) : null);
                         } else if (data.getInt("statusCode") == -1) {
                             return null;
                         } else {
-                            WebResourceResponse ret = new WebResourceResponse(data.getString("mimeType"), data.getString("encoding"), data.getInt("statusCode"), data.getString("statusText"), data.isNull("headers") ? null : (Map) data.getMap("headers").toHashMap(), data.getString("data") != null ? new ByteArrayInputStream(data.getString("data").getBytes()) : null);
-                            return ret;
+                            return new WebResourceResponse(data.getString("mimeType"), data.getString("encoding"), data.getInt("statusCode"), data.getString("statusText"), data.isNull("headers") ? null : (Map) data.getMap("headers").toHashMap(), data.getString("data") != null ? new ByteArrayInputStream(data.getString("data").getBytes()) : null);
                         }
                     } catch (Throwable err) {
                         Log.e(TAG, "interceptRequest ERROR DATA=" + data + ", ERROR=" + err);
